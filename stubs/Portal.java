@@ -10,6 +10,7 @@ import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.OutputStream;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
@@ -44,11 +45,11 @@ public class Portal {
                         String body = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
                         send(ex, 200, portal(parse(body)));
                     } else {
-                        byte[] ip = ex.getRemoteAddress().getAddress().getAddress();
+                        InetAddress caller = ex.getRemoteAddress().getAddress();
+                        byte[] ip = caller.getAddress();
                         int n = ip.length;
                         String acip = ex.getLocalAddress().getAddress().getHostAddress();
-                        String next = "http://" + acip + "/portal?wlanuserip="
-                                + ex.getRemoteAddress().getAddress().getHostAddress()
+                        String next = "http://" + acip + "/portal?wlanuserip=" + caller.getHostAddress()
                                 + "&wlanacname=standin&wlanacip=" + acip + "&wlanusermac="
                                 + String.format("02-00-%02x-%02x-%02x-%02x", ip[n - 4], ip[n - 3], ip[n - 2], ip[n - 1]);
                         ex.getResponseHeaders().set("Location", next);
@@ -110,8 +111,9 @@ public class Portal {
         StringBuffer sb = new StringBuffer();
         while (m.find()) {
             String e = m.group(1);
+            int k = "btnfr".indexOf(e.charAt(0));
             char c = e.length() > 1 ? (char) Integer.parseInt(e.substring(1), 16)
-                    : "btnfr".indexOf(e.charAt(0)) >= 0 ? "\b\t\n\f\r".charAt("btnfr".indexOf(e.charAt(0))) : e.charAt(0);
+                    : k >= 0 ? "\b\t\n\f\r".charAt(k) : e.charAt(0);
             m.appendReplacement(sb, Matcher.quoteReplacement(String.valueOf(c)));
         }
         m.appendTail(sb);

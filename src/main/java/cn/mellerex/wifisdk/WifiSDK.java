@@ -42,7 +42,7 @@ public class WifiSDK {
     private static final String ERR_3 = "{\"code\":\"-3\",\"msg\": \"网络错误\"}";
 
     // 鉴权服务地址
-    private static final String URL = "http://203.0.113.10:8003/AccessPortal/wifiaccessRest/V1";
+    private static final String URL = "https://203.0.113.10:8003/AccessPortal/wifiaccessRest/V1";
 
     // mime type
     private static final MediaType MEDIA_TYPE = MediaType.parse("application/json;charset=utf-8");
@@ -178,6 +178,10 @@ public class WifiSDK {
                     @Override
                     public void onResponse(Call call, Response response) throws IOException {
                         String result = response.body().string();
+                        if(!response.isSuccessful()){
+                            onFail(listener,result);
+                            return;
+                        }
                         onSuccess(listener,result);
                     }
                 });
@@ -235,6 +239,10 @@ public class WifiSDK {
             @Override
             public void onResponse(Call call, Response response) throws IOException {
                 String result = response.body().string();
+                if(!response.isSuccessful()){
+                    onFail(listener,result);
+                    return;
+                }
                 onSuccess(listener,result);
             }
         });
@@ -284,6 +292,10 @@ public class WifiSDK {
             @Override
             public void onResponse(Call call, Response response) throws IOException {
                 String result = response.body().string();
+                if(!response.isSuccessful()){
+                    onFail(listener,result);
+                    return;
+                }
                 onSuccess(listener,result);
             }
         });

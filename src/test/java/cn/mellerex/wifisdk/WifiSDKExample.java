@@ -11,7 +11,7 @@ import org.robolectric.RuntimeEnvironment;
 
 /**
  * 示例：在 Robolectric（此处 SDK 的 Android 宿主）里像应用一样依次注册、上网、注销，打印每次结果。
- * mvn -B test -Dtest=WifiSDKExample -Dportal=127.0.0.1:PORT -Dappkey=… -Dappsecret=… -Daccount=… -Dpassword=…
+ * 运行命令见 README。
  */
 @RunWith(RobolectricTestRunner.class)
 public class WifiSDKExample {
@@ -40,8 +40,10 @@ public class WifiSDKExample {
     @Test
     public void run() throws Exception {
         String[] portal = System.getProperty("portal").split(":");
-        System.setProperty("http.proxyHost", portal[0]);
-        System.setProperty("http.proxyPort", portal[1]);
+        for (String scheme : new String[]{"http", "https"}) {
+            System.setProperty(scheme + ".proxyHost", portal[0]);
+            System.setProperty(scheme + ".proxyPort", portal[1]);
+        }
         WifiSDK sdk = new WifiSDK(RuntimeEnvironment.getApplication(),
                 System.getProperty("appkey"), System.getProperty("appsecret"));
         String account = System.getProperty("account");

@@ -7,11 +7,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import java.io.FileOutputStream;
 import java.lang.reflect.Field;
+import java.security.KeyStore;
 
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
+import okhttp3.mockwebserver.SocketPolicy;
+import okhttp3.tls.HandshakeCertificates;
+import okhttp3.tls.HeldCertificate;
 import okio.ByteString;
 
 import org.json.JSONObject;
@@ -46,9 +51,19 @@ public class WifiSDKTest {
 
     @Before
     public void setUp() throws Exception {
+        HeldCertificate cert = new HeldCertificate.Builder().addSubjectAlternativeName("203.0.113.10").build();
+        server.useHttps(new HandshakeCertificates.Builder().heldCertificate(cert).build().sslSocketFactory(), true);
         server.start();
-        System.setProperty("http.proxyHost", server.getHostName());
-        System.setProperty("http.proxyPort", String.valueOf(server.getPort()));
+        KeyStore trust = KeyStore.getInstance("PKCS12");
+        trust.load(null, null);
+        trust.setCertificateEntry("portal", cert.certificate());
+        trust.store(new FileOutputStream("target/trust.p12"), "trust".toCharArray());
+        System.setProperty("javax.net.ssl.trustStore", "target/trust.p12");
+        System.setProperty("javax.net.ssl.trustStorePassword", "trust");
+        for (String scheme : new String[]{"http", "https"}) {
+            System.setProperty(scheme + ".proxyHost", server.getHostName());
+            System.setProperty(scheme + ".proxyPort", String.valueOf(server.getPort()));
+        }
         clearAddress();
     }
 
@@ -64,8 +79,6 @@ public class WifiSDKTest {
     @After
     public void tearDown() throws Exception {
         server.shutdown();
-        System.clearProperty("http.proxyHost");
-        System.clearProperty("http.proxyPort");
     }
 
     private WifiSDK sdk() {
@@ -83,15 +96,27 @@ public class WifiSDKTest {
         return m;
     }
 
+    /** 应答 CONNECT 并转为 TLS，再应答门户 OK */
+    private void enqueuePortal() {
+        server.enqueue(new MockResponse().setSocketPolicy(SocketPolicy.UPGRADE_TO_SSL_AT_END));
+        server.enqueue(new MockResponse().setBody(OK));
+    }
+
+    /** 取出经 HTTPS 隧道发往门户的请求 */
+    private RecordedRequest takePost() throws Exception {
+        assertEquals("CONNECT 203.0.113.10:8003 HTTP/1.1", server.takeRequest().getRequestLine());
+        return server.takeRequest();
+    }
+
     /** 注册一次，返回发往门户的请求 */
     private RecordedRequest register() throws Exception {
         server.enqueue(new MockResponse().setBody(PROBE));
-        server.enqueue(new MockResponse().setBody(OK));
+        enqueuePortal();
         sdk().register("alice", "pw", WifiSDK.PASSWORDTYPE_STATIC, listener);
         assertEquals(OK, await());
         assertTrue(success);
         assertEquals("www.baidu.com", server.takeRequest().getHeader("Host"));
-        return server.takeRequest();
+        return takePost();
     }
 
     /** 核对门户请求的接口、方法和探测页给出的地址，返回其JSON */
@@ -122,21 +147,21 @@ public class WifiSDKTest {
     public void loginReadsAddressStoredByRegister() throws Exception {
         register();
         clearAddress();
-        server.enqueue(new MockResponse().setBody(OK));
+        enqueuePortal();
         sdk().login("alice", "pw", WifiSDK.PASSWORDTYPE_DYNAMIC, listener);
         assertEquals(OK, await());
         assertTrue(success);
-        assertEquals("0", posted(server.takeRequest(), "login").getString("passwordtype"));
+        assertEquals("0", posted(takePost(), "login").getString("passwordtype"));
     }
 
     @Test
     public void logoutPostsAccountAndAddress() throws Exception {
         register();
-        server.enqueue(new MockResponse().setBody(OK));
+        enqueuePortal();
         sdk().logout("alice", listener);
         assertEquals(OK, await());
         assertTrue(success);
-        assertFalse(posted(server.takeRequest(), "logout").has("password"));
+        assertFalse(posted(takePost(), "logout").has("password"));
     }
 
     @Test

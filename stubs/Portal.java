@@ -40,9 +40,8 @@ public class Portal {
             new Thread() {
                 @Override
                 public void run() {
-                    try {
+                    try (socket) {
                         serve(socket);
-                        socket.close();
                     } catch (Exception e) {
                         e.printStackTrace();
                     }

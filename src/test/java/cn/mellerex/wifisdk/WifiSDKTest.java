@@ -57,7 +57,9 @@ public class WifiSDKTest {
         KeyStore trust = KeyStore.getInstance("PKCS12");
         trust.load(null, null);
         trust.setCertificateEntry("portal", cert.certificate());
-        trust.store(new FileOutputStream("target/trust.p12"), "trust".toCharArray());
+        try (FileOutputStream out = new FileOutputStream("target/trust.p12")) {
+            trust.store(out, "trust".toCharArray());
+        }
         System.setProperty("javax.net.ssl.trustStore", "target/trust.p12");
         System.setProperty("javax.net.ssl.trustStorePassword", "trust");
         for (String scheme : new String[]{"http", "https"}) {
